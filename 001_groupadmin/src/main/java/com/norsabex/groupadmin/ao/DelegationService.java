@@ -62,4 +62,11 @@ public interface DelegationService
      void removeFavoriteUserGroup(String user, String group);
      
      List<DelegationGroup> getDelegationGroupObjs(List<String> groups);
+     
+     /**
+      * The view that the user last chose: "default", "favorite" or "recent"; "default" when the
+      * user never chose one.
+      */
+     String getPreferredViewForUser(String userKey);
+     void setAsPreferredViewForUser(String view, String userKey);
 }

@@ -66,6 +66,11 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+/**
+ *
+ * End Points for delegated groups.
+ *
+ */
 @Path("/delegation")
 public class DelegationEndPoints {
     private final DelegationService delegationService;
@@ -88,6 +93,11 @@ public class DelegationEndPoints {
     }
 
 
+    /**
+     * Returns the groups in which the logged in user can manage
+     * @return Response the response object of the group
+     *
+     */
     @Path("/my-groups")
     @GET
     @Produces({MediaType.APPLICATION_JSON})
@@ -111,6 +121,9 @@ public class DelegationEndPoints {
 
     }
 
+    /*
+    * Get the group view preference set by the logged in user.
+    **/
     @Path("/my-preferred-view")
     @GET
     @Produces(MediaType.TEXT_PLAIN)
@@ -124,6 +137,11 @@ public class DelegationEndPoints {
 
     }
 
+    /**
+     * Returns the groups which were set as favorite by the logged in user.
+     * @return Response the response object of the group
+     *
+     */
     @Path("/my-favorite-groups")
     @GET
     @Produces({MediaType.APPLICATION_JSON})
@@ -140,7 +158,7 @@ public class DelegationEndPoints {
         String loggedInUserKey = userManager.getRemoteUserKey().getStringValue();
         List<String> favUsersList = null;
         List<String> filteredGroupNames = new ArrayList<String>();
-        filterText = filterText.equals("undefined") ? "" : filterText;
+        filterText = filterText != null && !filterText.equals("undefined") ? filterText:"";
         if (StringUtils.isNotEmpty(filterText)) {
             for (String grp : groupNames) {
                 if (grp.contains(filterText)) {
@@ -216,6 +234,11 @@ public class DelegationEndPoints {
         return Response.ok(paginatedGroups).build();
     }
 
+    /**
+     * Returns the recent groups in which the logged in user can manage
+     * @return Response the response object of the group
+     *
+     */
     @Path("/my-recent-groups")
     @GET
     @Produces({MediaType.APPLICATION_JSON})
@@ -229,7 +252,7 @@ public class DelegationEndPoints {
         Map<String, Object> groupNamesWithUserCount = new LinkedHashMap<>();
         List<String> groupNames = delegationService.getGroupDelegation(userManager.getRemoteUserKey().getStringValue());
         List<String> filteredGroupNames = new ArrayList<String>();
-        filterText = filterText.equals("undefined") ? "" : filterText;
+        filterText = filterText != null && !filterText.equals("undefined") ? filterText:"";
         if (StringUtils.isNotEmpty(filterText)) {
             for (String grp : groupNames) {
                 if (grp.contains(filterText)) {
@@ -311,7 +334,11 @@ public class DelegationEndPoints {
         paginatedGroups.put("viewPreference", "recent");
         return Response.ok(paginatedGroups).build();
     }
-        class SortDelGroupsbyID implements Comparator<DelegationGroup>
+
+    /**
+     * returns a sorted result with decending IDs (most recent first)
+     */
+    class SortDelGroupsbyID implements Comparator<DelegationGroup>
     {
         @Override
         public int compare(DelegationGroup group1, DelegationGroup group2) {
@@ -319,6 +346,11 @@ public class DelegationEndPoints {
         }
     }
 
+    /**
+     * Returns the users in a group
+     * @return Response the response object of the group
+     *
+     */
     @Path("/my-group")
     @GET
     @Produces({MediaType.APPLICATION_JSON})
@@ -391,6 +423,11 @@ public class DelegationEndPoints {
         return Response.ok(paginatedUsers).build();
     }
 
+    /**
+     * Removes a user from a group the logged in user can manage
+     * @return Response
+     *
+     */
     @Path("/my-group")
     @DELETE
     @Produces({MediaType.APPLICATION_JSON})
@@ -416,6 +453,11 @@ public class DelegationEndPoints {
         return Response.ok().build();
     }
 
+    /**
+     * Delete multiple users from a delegated group
+     * @return Response
+     *
+     */
     @Path("/user/bulk-remove")
     @DELETE
     @Produces({MediaType.APPLICATION_JSON})
@@ -455,6 +497,11 @@ public class DelegationEndPoints {
         return Response.ok().build();
     }
 
+    /**
+     * Mark or unmark a group as favorite for the logged in user
+     * @return Response
+     *
+     */
     @Path("/setOrUnsetFavoriteGroup")
     @POST
     @Produces({MediaType.APPLICATION_JSON})
@@ -566,6 +613,11 @@ public class DelegationEndPoints {
         return buildSuccessResponse(validUserProfileCounter, unknownUsersList);
     }
 
+    /**
+     * Adds user to a group that the logged in user can manage
+     * @return Response
+     *
+     */
     @Path("/my-group")
     @POST
     @Produces({MediaType.APPLICATION_JSON})
@@ -592,6 +644,11 @@ public class DelegationEndPoints {
         return Response.ok().build();
     }
 
+    /**
+     * Gets users based on the search query sent by the logged in user
+     * @return Response
+     *
+     */
     @Path("/find-user")
     @GET
     @Produces(MediaType.APPLICATION_JSON)
@@ -605,6 +662,9 @@ public class DelegationEndPoints {
         return Response.ok(filterUsers(group, productService.finderUsers(user, null))).build();
 
     }
+    /**
+     *  Sets the users default view preference on the user's group.
+     */
     @Path("/setAsPreferredView")
     @POST
     @Produces({MediaType.APPLICATION_JSON})
@@ -624,6 +684,11 @@ public class DelegationEndPoints {
         return Response.ok().build();
     }
 
+    /**
+     * Filter the found users by the email domain whitelist and drop those already in the group
+     * @return filtered users
+     *
+     */
     private DelegatedUserDTO filterUsers(String group, List<DelegatedUser> finderUsers) {
         boolean flag = false;
         DelegatedUserDTO delegatedUserDTO = new DelegatedUserDTO();
@@ -673,6 +738,11 @@ public class DelegationEndPoints {
         return finderUsers;
     }
 
+    /**
+     * Check if license is valid or not.
+     * @return true or false
+     *
+     */
     private boolean isInValid() {
         if (pluginLicenseManager.getLicense().isDefined()) {
             if (pluginLicenseManager.getLicense().get().isValid()) {
@@ -685,6 +755,9 @@ public class DelegationEndPoints {
         return true;
     }
 
+    /**
+     * Fetches all delegations
+     */
     @Path("/getAll")
     @GET
     @Produces({MediaType.APPLICATION_JSON})
@@ -711,6 +784,11 @@ public class DelegationEndPoints {
         return Response.ok(delegatedGroupsJson.toString().replace("\\","")).build();
     }
 
+    /**
+     * Fetch the delegated group definition for a given group.
+     * @param groupName the group to look up
+     * @return the group with its owners as JSON
+     */
     @Path("/getGroup/{group}")
     @GET
     @Produces({MediaType.APPLICATION_JSON})
@@ -754,8 +832,7 @@ public class DelegationEndPoints {
     private String getDelegatedGroupAsStr(final String groupName) {
         StringBuilder userOwners = new StringBuilder();
         StringBuilder groupOwners = new StringBuilder();
-        List<DelegationGroup> delegationGroups =  delegationService.getDelegatedGroup(groupName);
-        for (DelegationGroup delegation : delegationGroups) {
+        for (DelegationGroup delegation : delegationService.getDelegatedGroup(groupName)) {
             for (GroupOwner groupOwner: delegation.getGroupOwners()) {
                 groupOwners.append(groupOwner.getOwnerName() + ",");
             }

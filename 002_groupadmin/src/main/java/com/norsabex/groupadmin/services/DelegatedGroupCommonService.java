@@ -29,8 +29,15 @@ public interface DelegatedGroupCommonService {
 
   List<DelegatedUser> filterUsersInGroup(String group, String startChar);
 
+  /**
+   * Returns the same cache instance the service reads from, so callers see and affect the same
+   * entries.
+   */
   Cache<String, List<User>> getUserCache();
 
+  /**
+   * Page numbers are one-based; page 1 starts at the first member.
+   */
   List<DelegatedUser> getUsersInGroup(String group, int page);
 
   CSVPrinter exportCSV(OutputStreamWriter osw, List<User> delegatedUsers) throws IOException;

@@ -106,6 +106,22 @@ public class DelegatedGroupCommonServiceImpl implements DelegatedGroupCommonServ
     }
   }
 
+  /**
+   * updates the start and end pages given a set of start, page and end vaues
+   *
+   * @param startPage
+   *            given start page number
+   * @param page
+   *            current page requested by the user
+   * @param endPage
+   *            given end page number
+   * @param totalItems
+   *            total number of users
+   * @param pageSize
+   *            number of user in a given page
+   * @return a pageEntity encapsulated start, current, end page resources
+   *         including total size, rest response size
+   */
   @Override
   public PagerEntity positionThePager(
       int startPage, int page, int endPage, int totalItems, int pageSize) {
@@ -207,7 +223,8 @@ public class DelegatedGroupCommonServiceImpl implements DelegatedGroupCommonServ
   }
 
   /**
-   * -1 lifts the result limit, so the cache holds every member of the group.
+   * -1 lifts the result limit, so the cache holds every member of the group. The result is
+   * copied into a new list, which is what gets cached.
    */
   List<User> renderUserList(String groupName) {
     Query<User> query =
@@ -299,7 +316,10 @@ public class DelegatedGroupCommonServiceImpl implements DelegatedGroupCommonServ
     int totalGroups = filteredGroupNames.size();
 
     if (paginate) {
-      adjustPagination(totalGroups, startPage, endPage, page);
+      int[] adjusted = adjustPagination(totalGroups, startPage, endPage, page);
+      startPage = adjusted[0];
+      endPage = adjusted[1];
+      page = adjusted[2];
       filteredGroupNames = paginateGroups(filteredGroupNames, page);
       // The page size 20 must match the one used in paginateGroups.
       paginatedGroups.put("pageEntity", positionThePager(startPage, page, endPage, totalGroups, 20));
@@ -335,7 +355,7 @@ public class DelegatedGroupCommonServiceImpl implements DelegatedGroupCommonServ
     return filteredGroupNames;
   }
 
-  private void adjustPagination(int totalGroups, Integer startPage, Integer endPage, Integer page) {
+  private int[] adjustPagination(int totalGroups, Integer startPage, Integer endPage, Integer page) {
     // 45 groups make 3 pages of 20.
     int totalPages = (int) Math.ceil(totalGroups / 20.0);
 
@@ -358,6 +378,7 @@ public class DelegatedGroupCommonServiceImpl implements DelegatedGroupCommonServ
       endPage = -1;
       page = 1;
     }
+    return new int[] {startPage, endPage, page};
   }
 
   private List<String> paginateGroups(List<String> filteredGroupNames, Integer page) {

@@ -757,4 +757,26 @@ public class DelegationServiceImpl implements DelegationService {
             }
         });
     }
+    @Override
+    public String getPreferredViewForUser(final String userKey) {
+        ViewPreference[] preferences = activeObjects.find(ViewPreference.class,
+                Query.select().where("USER_KEY = ?", userKey));
+        return preferences.length > 0 ? preferences[0].getViewName() : "default";
+    }
+
+    @Override
+    public void setAsPreferredViewForUser(final String view, final String userKey) {
+        transactionTemplate.execute(new TransactionCallback<Object>() {
+            @Override
+            public Object doInTransaction() {
+                ViewPreference[] preferences = activeObjects.find(ViewPreference.class,
+                        Query.select().where("USER_KEY = ?", userKey));
+                ViewPreference preference = preferences.length > 0 ? preferences[0] : activeObjects.create(ViewPreference.class);
+                preference.setUserKey(userKey);
+                preference.setViewName(view);
+                preference.save();
+                return null;
+            }
+        });
+    }
 }

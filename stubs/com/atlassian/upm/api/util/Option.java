@@ -1,0 +1,27 @@
+/* Stand-in for the host's app-management API: a value that may be missing. */
+package com.atlassian.upm.api.util;
+
+import java.util.NoSuchElementException;
+
+public final class Option<T> {
+    private final T value;
+
+    private Option(T value) {
+        this.value = value;
+    }
+
+    public static <T> Option<T> none() {
+        return new Option<>(null);
+    }
+
+    public boolean isDefined() {
+        return value != null;
+    }
+
+    public T get() {
+        if (value == null) {
+            throw new NoSuchElementException("none");
+        }
+        return value;
+    }
+}
