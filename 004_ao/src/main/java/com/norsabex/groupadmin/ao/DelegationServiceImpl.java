@@ -253,6 +253,7 @@ public class DelegationServiceImpl implements DelegationService {
                     // Delete associates first
                     activeObjects.delete(delegationGroup.getUserOwners());
                     activeObjects.delete(delegationGroup.getGroupOwners());
+                    activeObjects.delete(delegationGroup.getFavoriteUserOwners());
                 }
 
                 // Delete group
