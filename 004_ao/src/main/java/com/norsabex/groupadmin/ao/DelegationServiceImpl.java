@@ -758,6 +758,7 @@ public class DelegationServiceImpl implements DelegationService {
             }
         });
     }
+
     @Override
     public String getPreferredViewForUser(final String userKey) {
         ViewPreference[] preferences = activeObjects.find(ViewPreference.class,
