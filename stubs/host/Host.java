@@ -150,7 +150,7 @@ public class Host {
     }
 
     /** A class of the plug-in, created with what its public constructor takes. */
-    public Object create(Class<?> type) throws Exception {
+    private Object create(Class<?> type) throws Exception {
         Constructor<?> constructor = type.getConstructors()[0];
         List<Object> arguments = new ArrayList<>();
         for (Class<?> parameter : constructor.getParameterTypes()) {
