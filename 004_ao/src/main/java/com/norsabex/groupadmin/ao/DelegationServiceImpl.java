@@ -11,10 +11,10 @@ import com.atlassian.sal.api.user.UserProfile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.stream.Collectors;
 
 import net.java.ao.Query;
@@ -114,9 +114,9 @@ public class DelegationServiceImpl implements DelegationService {
         String[] groups = groupName.split(",");
 
         for (final String grp : groups) {
-            // Skips a group the user already owns according to hasGroupDelegation, so repeated
-            // calls add no duplicate rows.
-            if (hasGroupDelegation(grp, user, null))
+            // Skips a group the user already has a legacy row for, so repeated calls add no
+            // duplicate rows.
+            if (activeObjects.find(Delegation.class, Query.select().where(" GROUP_OBJ = ? AND USER_KEY = ? ", grp, user)).length > 0)
                 continue;
 
             transactionTemplate.execute(new TransactionCallback<Object>() {
@@ -392,7 +392,7 @@ public class DelegationServiceImpl implements DelegationService {
     @Override
     public int getMaxOwnerGroups(){
         List<DelegationGroup> delegationObjs =  Arrays.asList(activeObjects.find(DelegationGroup.class, Query.select().order("GROUP_NAME ASC"))) ;
-        Map<String, Integer> groupOwnerMap = new WeakHashMap<>();
+        Map<String, Integer> groupOwnerMap = new HashMap<>();
 
         for(DelegationGroup del: delegationObjs){
             GroupOwner[] groupOwners = del.getGroupOwners();
@@ -406,7 +406,7 @@ public class DelegationServiceImpl implements DelegationService {
     @Override
     public int getMaxOwnerUsers(){
         List<DelegationGroup> delegationObjs =  Arrays.asList(activeObjects.find(DelegationGroup.class, Query.select().order("GROUP_NAME ASC"))) ;
-        Map<String, Integer> userOwnerMap = new WeakHashMap<String, Integer>();
+        Map<String, Integer> userOwnerMap = new HashMap<String, Integer>();
 
         for(DelegationGroup del: delegationObjs){
             UserOwner[] userOwners = del.getUserOwners();
