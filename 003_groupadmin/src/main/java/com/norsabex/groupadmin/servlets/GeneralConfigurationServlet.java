@@ -191,7 +191,7 @@ public class GeneralConfigurationServlet extends HttpServlet {
                         "norsabex.templates.delegatedgroups.general.configurations.renderConfig",
                         context);
             } catch (Exception e) {
-                e.getStackTrace();
+                throw new ServletException(e);
             }
         } else {
 
