@@ -183,6 +183,7 @@ public class DelegationEndPoints {
                 favGroupNamesWithUserCount.put(groupName, myGroupEntity);
             }
         }
+        filteredGroupNames = new ArrayList<>(favGroupNamesWithUserCount.keySet());
 
         //Implement Pagination
         Map<String, Object> paginatedGroups = new WeakHashMap<String, Object>();
@@ -262,6 +263,9 @@ public class DelegationEndPoints {
         } else {
             filteredGroupNames = groupNames;
         }
+        List<DelegationGroup> delGroupObjs = delegationService.getDelegationGroupObjs(filteredGroupNames);
+        Collections.sort(delGroupObjs, new SortDelGroupsbyID());
+        filteredGroupNames = delGroupObjs.stream().map(DelegationGroup::getGroupName).collect(Collectors.toList());
         //Implement Pagination
         Map<String, Object> paginatedGroups = new WeakHashMap<String, Object>();
         int totalGroups = filteredGroupNames.size();
@@ -304,10 +308,9 @@ public class DelegationEndPoints {
         } else {
             paginatedGroups.put("delegatedGroups", filteredGroupNames);
         }
-        List<DelegationGroup> delGroupObjs = delegationService.getDelegationGroupObjs(filteredGroupNames);
-        Collections.sort(delGroupObjs, new SortDelGroupsbyID());
+        delGroupObjs = delegationService.getDelegationGroupObjs(filteredGroupNames);
         String loggedInUserKey = userManager.getRemoteUserKey().getStringValue();
-        int counter =0;
+        int counter = paginate ? (page - 1) * 20 : 0;
         String appName = productService.getApplicationType().toLowerCase();
 
         for (DelegationGroup delGroup : delGroupObjs) {
@@ -362,6 +365,9 @@ public class DelegationEndPoints {
 
         if (isInValid())
             return Response.status(204).build();
+
+        if (!delegationService.hasGroupDelegation(group, userManager.getRemoteUserKey().getStringValue(), null))
+            return Response.status(403).build();
         List<DelegatedUser> delegatedUsers = Lists.newArrayList();
         int totalUsers = 0;
 
@@ -449,6 +455,7 @@ public class DelegationEndPoints {
             delegatedGroupPaginationService.getUserCache().remove(group);
         } catch (Exception e) {
             logger.error("Error when removing user from group: [" + group + "] Error:" + e.getMessage());
+            return Response.status(Response.Status.BAD_REQUEST).type(MediaType.TEXT_PLAIN).entity(e.getMessage()).build();
         }
         return Response.ok().build();
     }
@@ -781,7 +788,7 @@ public class DelegationEndPoints {
         for (String delegatedGroup : allDelegatedGroups) {
             delegatedGroupsJson.put(new JSONObject(getDelegatedGroupAsStr(delegatedGroup)));
         }
-        return Response.ok(delegatedGroupsJson.toString().replace("\\","")).build();
+        return Response.ok(delegatedGroupsJson.toString()).build();
     }
 
     /**
@@ -867,6 +874,10 @@ public class DelegationEndPoints {
 
         if (isInValid()) {
             return Response.status(Response.Status.NO_CONTENT).build();
+        }
+
+        if (!delegationService.hasGroupDelegation(groupName, userManager.getRemoteUserKey().getStringValue(), null)) {
+            return Response.status(Response.Status.FORBIDDEN).build();
         }
 
         List<User> users = (List) delegatedGroupPaginationService.getUserCache().get(groupName);

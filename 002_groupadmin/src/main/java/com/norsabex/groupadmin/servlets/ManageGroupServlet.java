@@ -46,7 +46,8 @@ public class ManageGroupServlet extends HttpServlet {
     @HtmlSafe
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-        LogManager.getLogger("com.norsabex").setLevel(Level.INFO);
+        if (LogManager.getLogger("com.norsabex").getLevel() == null)
+            LogManager.getLogger("com.norsabex").setLevel(Level.INFO);
         // Must run before the group check, which reads the remote user key and would fail with no
         // user.
         if (userManager.getRemoteUser() == null) {
