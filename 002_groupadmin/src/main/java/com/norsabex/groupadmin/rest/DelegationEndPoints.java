@@ -308,9 +308,9 @@ public class DelegationEndPoints {
         } else {
             paginatedGroups.put("delegatedGroups", filteredGroupNames);
         }
-        delGroupObjs = delegationService.getDelegationGroupObjs(filteredGroupNames);
         String loggedInUserKey = userManager.getRemoteUserKey().getStringValue();
         int counter = paginate ? (page - 1) * 20 : 0;
+        delGroupObjs = delGroupObjs.subList(counter, counter + filteredGroupNames.size());
         String appName = productService.getApplicationType().toLowerCase();
 
         for (DelegationGroup delGroup : delGroupObjs) {
