@@ -11,7 +11,7 @@ public interface DelegationService
      boolean hasGroupDelegation(String group, String delegate, String groupKey);
      void addGroupDelegation(String group);
      void removeGroupDelegation(String group);
-     List<String> getGroupDelegation(String group);
+     List<String> getGroupDelegation(String userKey);
      //get all active configured delegation groups
      List<Delegation> getAllDelegatedGroups();
      DelegationGroup[] getDelegatedGroup(String group);
@@ -32,7 +32,7 @@ public interface DelegationService
      void removeUserOwner(String group,String user);
      void removeGroupOwner(String group,String owner);
      
-     List<DelegationGroup> getPaginatedDelegatedGroups(int startCount);
+     List<DelegationGroup> getPaginatedDelegatedGroups(int page);
      int getDelegationGroupCount();
      
      boolean doesGroupExist(String group);
@@ -41,9 +41,9 @@ public interface DelegationService
       * A filtered page and its total size are requested separately, so a paged filtered view must
       * pass the same filter string to both methods.
       */
-     List<DelegationGroup> getPaginatedFilteredDelegatedGroups(String filter,int startCount);
+     List<DelegationGroup> getPaginatedFilteredDelegatedGroups(String filter,int page);
      
-     int getfilteredDelegatedGroupsSize(String filter);
+     int getFilteredDelegatedGroupsSize(String filter);
      void removeGroupDelegationOld(String group, String delegate, String groupKey);
      void removeGroupDelegationOld(String group, String delegate);
      void removeGroupDelegationOld(String group);
@@ -57,9 +57,9 @@ public interface DelegationService
       */
      List<DelegationGroup> getAllDelegatedGroupObjs();
      
-     List<String> getFavoriteGroupUsers(String user);
-     void addFavoriteUserGroup(String user, String group);
-     void removeFavoriteUserGroup(String user, String group);
+     List<String> getFavoriteGroupUsers(String group);
+     void addFavoriteUserGroup(String group, String userKey);
+     void removeFavoriteUserGroup(String group, String userKey);
      
      List<DelegationGroup> getDelegationGroupObjs(List<String> groups);
      

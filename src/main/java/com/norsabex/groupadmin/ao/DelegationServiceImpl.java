@@ -641,7 +641,7 @@ public class DelegationServiceImpl implements DelegationService {
     }
 
     @Override
-    public int getfilteredDelegatedGroupsSize(String searchTerm) {
+    public int getFilteredDelegatedGroupsSize(String searchTerm) {
         List<DelegationGroup> filterObjs = Arrays.asList(activeObjects.find(DelegationGroup.class, Query.select()
                 .where("LOWER_GROUP_NAME LIKE ? ", "%" + searchTerm.toLowerCase() + "%")));
         return filterObjs.size();

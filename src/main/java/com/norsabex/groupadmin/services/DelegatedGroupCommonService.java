@@ -25,9 +25,9 @@ public interface DelegatedGroupCommonService {
   int getPagePosition(Integer startPage, Integer page, Integer endPage);
 
   PagerEntity positionThePager(
-      int startPage, int page, int endPage, int maxDispSize, int pageSize);
+      int startPage, int page, int endPage, int totalItems, int pageSize);
 
-  List<DelegatedUser> filterUsersInGroup(String group, String startChar);
+  List<DelegatedUser> filterUsersInGroup(String group, String searchTerm);
 
   /**
    * Returns the same cache instance the service reads from, so callers see and affect the same
@@ -43,7 +43,7 @@ public interface DelegatedGroupCommonService {
   CSVPrinter exportCSV(OutputStreamWriter osw, List<User> delegatedUsers) throws IOException;
 
   Map<String, Object> getPaginatedUsers(String requestedUserKey,
-                                        String filterText, boolean isHeaderCall,
+                                        String filterText, boolean paginate,
                                         Integer startPage, Integer endPage, Integer page);
   /**
    * userCount caps how many members the query returns.

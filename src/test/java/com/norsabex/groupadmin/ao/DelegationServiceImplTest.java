@@ -94,7 +94,7 @@ class DelegationServiceImplTest {
         assertEquals("developers", delegationService.getAllDelegatedGroupNames().get(0));
         assertEquals(List.of("team24", "team25", "team26", "team27", "team28", "team29", "testers"),
                 names(delegationService.getPaginatedDelegatedGroups(2)));
-        assertEquals(10, delegationService.getfilteredDelegatedGroupsSize("TEAM1"));
+        assertEquals(10, delegationService.getFilteredDelegatedGroupsSize("TEAM1"));
         assertEquals(List.of("team25", "team26", "team27", "team28", "team29"),
                 names(delegationService.getPaginatedFilteredDelegatedGroups("Team", 2)));
     }
