@@ -110,7 +110,7 @@ public class DelegationEndPoints {
 
         String loggedInUserKey = userManager.getRemoteUserKey().getStringValue();
 
-        Map<String, Object> paginatedGroups = delegatedGroupPaginationService.getPaginatedUsers(loggedInUserKey, filterText, paginate, startPage, endPage, page);
+        Map<String, Object> paginatedGroups = delegatedGroupPaginationService.getPaginatedGroups(loggedInUserKey, filterText, paginate, startPage, endPage, page);
 
         return Response.ok(paginatedGroups).build();
     }
@@ -437,7 +437,7 @@ public class DelegationEndPoints {
     @Path("/my-group")
     @DELETE
     @Produces({MediaType.APPLICATION_JSON})
-    public Response removeGroup(Map<String, String> data) {
+    public Response removeUserFromGroup(Map<String, String> data) {
         String group = data.get("group");
         String userKey = data.get("user");
 
@@ -468,7 +468,7 @@ public class DelegationEndPoints {
     @Path("/user/bulk-remove")
     @DELETE
     @Produces({MediaType.APPLICATION_JSON})
-    public Response bulkRemoveGroup(Map<String, String> data) {
+    public Response bulkRemoveUsersFromGroup(Map<String, String> data) {
         Gson converter = new Gson();
         String group = data.get("group");
         String users = data.get("users");
@@ -628,7 +628,7 @@ public class DelegationEndPoints {
     @Path("/my-group")
     @POST
     @Produces({MediaType.APPLICATION_JSON})
-    public Response addGroup(Map<String, String> data) {
+    public Response addUserToGroup(Map<String, String> data) {
         String group = data.get("group");
 
         if (userManager.getRemoteUserKey() == null)
@@ -942,7 +942,7 @@ public class DelegationEndPoints {
 
         String requestedUserKey = String.valueOf(userProfile.getUserKey());
 
-        Map<String, Object> paginatedGroups = delegatedGroupPaginationService.getPaginatedUsers(requestedUserKey, filter, paginate, startPage, endPage, page);
+        Map<String, Object> paginatedGroups = delegatedGroupPaginationService.getPaginatedGroups(requestedUserKey, filter, paginate, startPage, endPage, page);
         return Response.ok(paginatedGroups).build();
     }
 

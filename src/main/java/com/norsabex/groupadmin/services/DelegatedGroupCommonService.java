@@ -42,9 +42,9 @@ public interface DelegatedGroupCommonService {
 
   CSVPrinter exportCSV(OutputStreamWriter osw, List<User> delegatedUsers) throws IOException;
 
-  Map<String, Object> getPaginatedUsers(String requestedUserKey,
-                                        String filterText, boolean paginate,
-                                        Integer startPage, Integer endPage, Integer page);
+  Map<String, Object> getPaginatedGroups(String requestedUserKey,
+                                         String filterText, boolean paginate,
+                                         Integer startPage, Integer endPage, Integer page);
   /**
    * userCount caps how many members the query returns.
    */

@@ -218,7 +218,7 @@ public class DelegatedGroupCommonServiceImpl implements DelegatedGroupCommonServ
   private class ListUserCacheLoader implements CacheLoader<String, List<User>> {
     @Override
     public List<User> load(@Nonnull String groupName) {
-      return renderUserList(groupName);
+      return loadUserList(groupName);
     }
   }
 
@@ -226,7 +226,7 @@ public class DelegatedGroupCommonServiceImpl implements DelegatedGroupCommonServ
    * -1 lifts the result limit, so the cache holds every member of the group. The result is
    * copied into a new list, which is what gets cached.
    */
-  List<User> renderUserList(String groupName) {
+  List<User> loadUserList(String groupName) {
     Query<User> query =
         QueryBuilder.queryFor(User.class, EntityDescriptor.user())
             .childrenOf(EntityDescriptor.group())
@@ -304,9 +304,9 @@ public class DelegatedGroupCommonServiceImpl implements DelegatedGroupCommonServ
   }
 
   @Override
-  public Map<String, Object> getPaginatedUsers(String requestedUserKey,
-                                               String filterText, boolean paginate,
-                                               Integer startPage, Integer endPage, Integer page) {
+  public Map<String, Object> getPaginatedGroups(String requestedUserKey,
+                                                String filterText, boolean paginate,
+                                                Integer startPage, Integer endPage, Integer page) {
 
     List<String> groupNames = delegationService.getGroupDelegation(requestedUserKey);
     List<String> filteredGroupNames = filterGroupNames(groupNames, filterText);

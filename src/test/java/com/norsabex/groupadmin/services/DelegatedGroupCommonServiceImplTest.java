@@ -72,31 +72,31 @@ class DelegatedGroupCommonServiceImplTest {
             delegationService.addGroupDelegation(group);
             delegationService.addUserOwner(group, ALICE);
         }
-        Map<String, Object> lastPage = service.getPaginatedUsers(ALICE, "undefined", true, 1, 5, 5);
+        Map<String, Object> lastPage = service.getPaginatedGroups(ALICE, "undefined", true, 1, 5, 5);
         assertEquals(List.of("g39", "g40", "g41", "g42", "testers"), lastPage.get("delegatedGroups"));
         assertEquals(Map.of("totalSize", 45, "page", 3, "startPage", 1, "endPage", 3), json(lastPage.get("pageEntity")));
 
-        assertEquals(3, json(service.getPaginatedUsers(ALICE, null, true, 1, 5, 1).get("pageEntity")).get("endPage"));
+        assertEquals(3, json(service.getPaginatedGroups(ALICE, null, true, 1, 5, 1).get("pageEntity")).get("endPage"));
     }
 
     @Test
     void theGroupsOfAUserComeWithMemberCountsAndFavourites() {
         // my-groups for the caller, users/{username}/delegated-groups for the user an administrator names
         host.get(DelegationService.class).addFavoriteUserGroup("developers", ALICE);
-        Map<String, Object> groups = service.getPaginatedUsers(ALICE, null, false, null, null, null);
+        Map<String, Object> groups = service.getPaginatedGroups(ALICE, null, false, null, null, null);
         assertEquals(List.of("developers", "testers"), groups.get("delegatedGroups"));
         Map<String, Object> developers = json(((Map<?, ?>) groups.get("groupsInfo")).get("developers"));
         assertEquals(Map.of("groupName", "developers", "userCount", 3, "isFavorite", true, "appName", "jira", "isNew", false), developers);
         assertEquals("default", groups.get("viewPreference"));
 
-        assertEquals(List.of("testers"), service.getPaginatedUsers(BOB, null, false, null, null, null).get("delegatedGroups"));
+        assertEquals(List.of("testers"), service.getPaginatedGroups(BOB, null, false, null, null, null).get("delegatedGroups"));
     }
 
     @Test
     void theGroupFilterIsCaseSensitiveAndUndefinedMeansNone() {
-        assertEquals(List.of("developers", "testers"), service.getPaginatedUsers(ALICE, "undefined", false, null, null, null).get("delegatedGroups"));
-        assertEquals(List.of("testers"), service.getPaginatedUsers(ALICE, "test", false, null, null, null).get("delegatedGroups"));
-        assertEquals(List.of(), service.getPaginatedUsers(ALICE, "TEST", false, null, null, null).get("delegatedGroups"));
+        assertEquals(List.of("developers", "testers"), service.getPaginatedGroups(ALICE, "undefined", false, null, null, null).get("delegatedGroups"));
+        assertEquals(List.of("testers"), service.getPaginatedGroups(ALICE, "test", false, null, null, null).get("delegatedGroups"));
+        assertEquals(List.of(), service.getPaginatedGroups(ALICE, "TEST", false, null, null, null).get("delegatedGroups"));
     }
 
     @Test
