@@ -7,6 +7,7 @@ import com.atlassian.sal.api.transaction.TransactionTemplate;
 import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
+import com.norsabex.groupadmin.Constants;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -630,8 +631,8 @@ public class DelegationServiceImpl implements DelegationService {
     public List<DelegationGroup> getPaginatedDelegatedGroups(int page) {
         return Arrays.asList(activeObjects.find(DelegationGroup.class, Query.select()
                         .order("GROUP_NAME ASC")
-                        .offset((page - 1) * 25)
-                        .limit(25)
+                        .offset((page - 1) * Constants.ADMIN_PAGE_SIZE)
+                        .limit(Constants.ADMIN_PAGE_SIZE)
         ));
     }
 
@@ -652,8 +653,8 @@ public class DelegationServiceImpl implements DelegationService {
         return Arrays.asList(activeObjects.find(DelegationGroup.class, Query.select()
                 .where("LOWER_GROUP_NAME LIKE ? ", "%" + searchTerm.toLowerCase() + "%")
                         .order("GROUP_NAME ASC")
-                        .offset((page - 1) * 25)
-                        .limit(25)
+                        .offset((page - 1) * Constants.ADMIN_PAGE_SIZE)
+                        .limit(Constants.ADMIN_PAGE_SIZE)
         ));
     }
 

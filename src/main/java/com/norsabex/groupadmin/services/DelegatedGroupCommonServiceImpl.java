@@ -15,6 +15,7 @@ import com.atlassian.crowd.search.builder.QueryBuilder;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 import com.google.common.collect.Lists;
+import com.norsabex.groupadmin.Constants;
 import com.norsabex.groupadmin.ao.DelegationService;
 import com.norsabex.groupadmin.product.DelegatedUser;
 import com.norsabex.groupadmin.product.ProductService;
@@ -73,7 +74,7 @@ public class DelegatedGroupCommonServiceImpl implements DelegatedGroupCommonServ
         cacheManager.getCache(
             DelegatedGroupCommonServiceImpl.class.getName() + ".cache",
             new ListUserCacheLoader(),
-            new CacheSettingsBuilder().expireAfterAccess(5, TimeUnit.MINUTES).build());
+            new CacheSettingsBuilder().expireAfterAccess(Constants.USER_CACHE_TIME, TimeUnit.MINUTES).build());
     this.delegationService = delegationService;
   }
 
@@ -416,7 +417,7 @@ public class DelegatedGroupCommonServiceImpl implements DelegatedGroupCommonServ
     DelegatedUser delegatedUser = null;
     // Only JIRA gets nested-group info and an avatar looked up by key. Other products look up the
     // avatar by username.
-    if (productService.getApplicationType().equals("JIRA")) {
+    if (productService.getApplicationType().equals(Constants.JIRA)) {
       String avatarUrl = productService.getAvatarUrl(key);
       boolean isFromNestedGroup = productService.isFromNestedGroup(key, groupName);
       delegatedUser =

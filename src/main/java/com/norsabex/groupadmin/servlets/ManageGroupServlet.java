@@ -4,6 +4,7 @@ import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.velocity.htmlsafe.HtmlSafe;
+import com.norsabex.groupadmin.Constants;
 import com.norsabex.groupadmin.ao.DelegationService;
 
 import java.io.IOException;
@@ -91,7 +92,7 @@ public class ManageGroupServlet extends HttpServlet {
         String loginUrl;
         // The plugin key picks the login page: this key goes to login.jsp, any other to
         // login.action.
-        if (pluginKey.equals("com.norsabex.delegated-group-management-in-jira")) {
+        if (pluginKey.equals(Constants.JIRA_PLUGIN_KEY)) {
             loginUrl = "/login.jsp?os_destination=";
         } else {
             loginUrl = "/login.action?os_destination=";
