@@ -47,10 +47,6 @@ public class DelegationServiceImpl implements DelegationService {
         if (delegationGroups.length == 0)
             return false;
 
-        // Inside the anonymous callback, this refers to the callback, so the outer instance is
-        // kept here.
-        final DelegationServiceImpl impl = this;
-
         if ((StringUtils.isBlank(groupOwnerName) && !StringUtils.isBlank(userOwnerKey))) {
             return transactionTemplate.execute(new TransactionCallback<Boolean>() {
                 @Override
@@ -62,7 +58,7 @@ public class DelegationServiceImpl implements DelegationService {
                     } else {
                         // A user with no direct UserOwner row still counts as an owner when they
                         // belong to a group that owns this delegated group.
-                        return impl.getDelegatedGrpsFromGrpOwner(userOwnerKey).contains(delegationGroups[0].getGroupName());
+                        return getDelegatedGrpsFromGrpOwner(userOwnerKey).contains(delegationGroups[0].getGroupName());
                     }
                 }
             });
@@ -268,8 +264,6 @@ public class DelegationServiceImpl implements DelegationService {
     @Override
     public List<String> getGroupDelegation(final String userKey) {
 
-        final DelegationServiceImpl impl = this;
-
         // Computed before the transaction below opens. The result merges direct ownerships with
         // ownerships through group membership.
         List<String> delegatedGroupsForUser = this.getDelegatedGrpsFromGrpOwner(userKey);
@@ -281,7 +275,7 @@ public class DelegationServiceImpl implements DelegationService {
 
                 for (UserOwner userOwner : activeObjects.find(UserOwner.class, Query.select().where(" OWNER_KEY = ?", userKey))) {
 
-                    if (impl.doesGroupExist(userOwner.getDelegationGroup().getGroupName())){
+                    if (doesGroupExist(userOwner.getDelegationGroup().getGroupName())){
                         groupNames.add(userOwner.getDelegationGroup().getGroupName());
                     }
 
@@ -343,10 +337,8 @@ public class DelegationServiceImpl implements DelegationService {
         List<String> delegatedGroupsForUser = new ArrayList<>();
 
         if(uKey != null){
-            final DelegationServiceImpl impl = this;
-
             delegatedGroupsForUser = groupOwnerObjs.stream()
-                    .filter((groupOwner) -> userManager.isUserInGroup(uKey, groupOwner.getOwnerName()) && impl.doesGroupExist(groupOwner.getDelegationGroup().getGroupName()))
+                    .filter((groupOwner) -> userManager.isUserInGroup(uKey, groupOwner.getOwnerName()) && doesGroupExist(groupOwner.getDelegationGroup().getGroupName()))
                     .map((groupOwner) -> groupOwner.getDelegationGroup().getGroupName())
                     .distinct()
                     .collect(Collectors.toList());
@@ -449,7 +441,7 @@ public class DelegationServiceImpl implements DelegationService {
             return false;
 
         String userKey =  userManager.getRemoteUserKey().getStringValue();
-        Object obj = (Object)cacheManager.getCache("norsabex-groups-admin").get(userKey);
+        Object obj = cacheManager.getCache("norsabex-groups-admin").get(userKey);
         if (obj != null)
             return ((Boolean)obj).booleanValue();
 
