@@ -703,8 +703,7 @@ public class DelegationEndPoints {
         for(DelegatedUser userInDelegatedGroup : productService.getUsersInGroup(group)){
             usernamesInDelegatedGroup.add(userInDelegatedGroup.getName());
         }
-        List<DelegatedUser> finderUsersWhiteListed = getWhiteListedUsers(finderUsers);
-        finderUsers = finderUsersWhiteListed;
+        finderUsers = getWhiteListedUsers(finderUsers);
         Iterator<DelegatedUser> finderUsersIter = finderUsers.iterator();
         while(finderUsersIter.hasNext()){
             DelegatedUser delegatedUser = finderUsersIter.next();

@@ -101,7 +101,7 @@ public class GeneralConfigurationServlet extends HttpServlet {
             final String whiteListedDomains = req.getParameter("whiteListedDomains");
             // Domains are kept only when whiteListOnOff is present and not "off". Otherwise an
             // empty string is stored, so switching the whitelist off clears the saved domains.
-            pluginSettingsFactory.createGlobalSettings().put("norsabex.delegated.group.global.configuration.whiteListedDomains", whiteListOnOff != null && (whiteListOnOff == null || !whiteListOnOff.equalsIgnoreCase("off")) ? whiteListedDomains : "");
+            pluginSettingsFactory.createGlobalSettings().put("norsabex.delegated.group.global.configuration.whiteListedDomains", whiteListOnOff != null && !whiteListOnOff.equalsIgnoreCase("off") ? whiteListedDomains : "");
 
             final String whitelistRadio = req.getParameter("whitelistRadio");
             pluginSettingsFactory.createGlobalSettings().put("norsabex.delegated.group.global.configuration.whitelist.whitelistRadio", whitelistRadio);
