@@ -147,12 +147,12 @@ public class DelegationServiceImpl implements DelegationService {
                                     .where(" GROUP_OBJ = ? AND GROUP_KEY = ? ", groupName, ownerGroup)).length;
 
                     if (numItemsGroup == 0) {
-                        Delegation delegation2 = activeObjects.create(Delegation.class);
-                        delegation2.setGroupObj(groupName);
-                        delegation2.setGroupKey(ownerGroup);
-                        delegation2.save();
+                        Delegation delegation = activeObjects.create(Delegation.class);
+                        delegation.setGroupObj(groupName);
+                        delegation.setGroupKey(ownerGroup);
+                        delegation.save();
 
-                        logger.debug("Delegation2 AO - " + delegation2.toString());
+                        logger.debug("Delegation AO - " + delegation.toString());
                     }
 
                 }
@@ -357,8 +357,7 @@ public class DelegationServiceImpl implements DelegationService {
         });
 
         // Duplicates are removed through a HashSet, so the result order is not defined.
-        List<String> delGroups = delegationObjs.stream().map(delObj -> delObj.getGroupKey()).collect(Collectors.toList());
-        List<String> ownerGroups = delGroups.stream().collect(Collectors.toList());
+        List<String> ownerGroups = delegationObjs.stream().map(delObj -> delObj.getGroupKey()).collect(Collectors.toList());
 
         ownerGroups = new ArrayList<String>(new HashSet<String>(ownerGroups));
 
@@ -369,8 +368,7 @@ public class DelegationServiceImpl implements DelegationService {
     public List<String> getAllOwnerUsers() {
         List<Delegation> delegationObjs =  Arrays.asList(activeObjects.find(Delegation.class, Query.select().where(" USER_KEY IS NOT NULL"))) ;
 
-        List<String> delGroups = delegationObjs.stream().map(delObj -> delObj.getUserKey()).collect(Collectors.toList());
-        List<String> ownerUsers = delGroups.stream().collect(Collectors.toList());
+        List<String> ownerUsers = delegationObjs.stream().map(delObj -> delObj.getUserKey()).collect(Collectors.toList());
 
         ownerUsers = new ArrayList<String>(new HashSet<>(ownerUsers));
 
